@@ -52,6 +52,15 @@ public class unityPurchaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
 
+        // mainEntry.purchase hands the product on in the extras, with the package under "price".
+        Intent intent = getIntent();
+        if (intent.hasExtra("sku")) {
+            sku = intent.getStringExtra("sku");
+            inapp = intent.getBooleanExtra("inapp", true);
+            targetPkgName = intent.getStringExtra("price");
+            developerPayload = intent.getStringExtra("developerPayload");
+        }
+
         Log.i(LOGTAG, "onCreate");
         broadcastReceiver = new BroadcastReceiver() {
             @Override
