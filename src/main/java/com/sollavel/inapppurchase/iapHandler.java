@@ -219,10 +219,10 @@ public class iapHandler implements ServiceConnection
             try {
                 if(buyIntentBundle != null)
                 {
-                    purchaseIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                    purchaseIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     if(purchaseIntent != null)
                     {
-                        ((Activity)mContext).startIntentSenderForResult(purchaseIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                        ((Activity)mContext).startIntentSenderForResult(purchaseIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
                         success = true;
                     }
                     else

@@ -207,7 +207,7 @@ public class unityPurchaseActivity extends Activity {
                         startIntentSenderForResult(pendingIntent.getIntentSender(),
                                 REQ_PURCHASE,
                                 new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                0, 0, 0);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -241,7 +241,7 @@ public class unityPurchaseActivity extends Activity {
                 Log.d("Unity", "plugin purchase: " + sku);
 
                 Log.d("Unity", "plugin purchase: 1");
-                targetPkgName = (String) UnityPlayer.currentActivity.getPackageName();
+                targetPkgName = UnityPlayer.currentActivity.getPackageName();
                 PURCHASE_RESPONSE_OBJ = target_obj;
                 PURCHASE_RESPONSE_FUNC_NAME = func_name;
                 unityPurchaseActivity.sku = sku;
@@ -325,7 +325,7 @@ public class unityPurchaseActivity extends Activity {
         ArrayList<String> skuArrayList = new ArrayList<String>(Arrays.asList(skuList));
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuArrayList);
-        ArrayList detailsList = new ArrayList();
+        ArrayList<String> detailsList = new ArrayList<String>();
 
         try {
             Bundle skuDetails =
