@@ -247,10 +247,10 @@ public class iapHandler implements ServiceConnection
 
     public static boolean consumePurchase() {
         // For package com.example.app the token is "inapp:com.example.app:seldon.message.send".
-        String sku = "inapp:" + mContext.getPackageName() + ":seldon.message.send";
+        String purchaseToken = "inapp:" + mContext.getPackageName() + ":seldon.message.send";
         try
         {
-            mService.consumePurchase(3, mContext.getPackageName(), sku);
+            mService.consumePurchase(3, mContext.getPackageName(), purchaseToken);
             return true;
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -133,7 +133,7 @@ public class unityPurchaseActivity extends Activity {
 
                         JSONObject object = new JSONObject(purchaseData);
                         String token = object.get("purchaseToken").toString();
-                        String playLoad = object.get("developerPayload").toString();
+                        String payload = object.get("developerPayload").toString();
                         ConsumeProduct(token);
 
                         UnityPlayer.UnitySendMessage(PURCHASE_RESPONSE_OBJ, PURCHASE_RESPONSE_FUNC_NAME, purchaseData);
