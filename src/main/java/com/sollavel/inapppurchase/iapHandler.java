@@ -96,8 +96,7 @@ public class iapHandler implements ServiceConnection
 
         ArrayList<String> responseList = null;
         JSONArray jResults = new JSONArray();
-        if (skuDetails == null) {
-        } else {
+        if (skuDetails != null) {
             responseList = skuDetails.getStringArrayList("DETAILS_LIST");
         }
         if (responseList == null) {
@@ -154,8 +153,7 @@ public class iapHandler implements ServiceConnection
 
         Log.d("Unity","getSkuDetailInfo  2");
 
-        if (skuDetails == null) {
-        } else {
+        if (skuDetails != null) {
             responseList = skuDetails.getStringArrayList("DETAILS_LIST");
         }
 
